@@ -60,7 +60,7 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory An
     }
 
     class AesGenerator : KeyGeneratorSpi() {
-        private var spec: KeyGenParameterSpec? = null
+        private lateinit var spec: KeyGenParameterSpec
 
         override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
             spec = params as KeyGenParameterSpec
@@ -71,7 +71,6 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory An
         override fun engineInit(keysize: Int, random: SecureRandom?) = unsupported()
 
         override fun engineGenerateKey(): SecretKey {
-            val spec = checkNotNull(spec) { "init with a KeyGenParameterSpec first" }
             val generator = KeyGenerator.getInstance("AES")
             generator.init(if (spec.keySize > 0) spec.keySize else 128)
             return generator.generateKey().also { KEYS[spec.keystoreAlias] = it }
