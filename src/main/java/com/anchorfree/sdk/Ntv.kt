@@ -129,8 +129,9 @@ internal object Ntv {
 
         if (legacy.exists()) {
             val bytes = legacy.inputStream().use { it.readBytes() }
+            val key = try { parsePlaintextLegacy(bytes) } catch (e: IllegalStateException) { legacy.delete(); throw e }
+            encryptKey(target, masterKey, key)
             legacy.delete()
-            encryptKey(target, masterKey, parsePlaintextLegacy(bytes))
             return
         }
         if (!target.exists()) {

@@ -56,6 +56,11 @@ class NtvTest {
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key.toByteArray(), "AES"), IvParameterSpec(iv.toByteArray()))
         val expected = cipher.doFinal("secret".toByteArray())
 
+        File(dir, "rndseq-enc").mkdir()
+        assertThrows(Exception::class.java) { Ntv.i(dir) }
+        assertTrue(File(dir, "rndseq").exists())
+        File(dir, "rndseq-enc").delete()
+
         Ntv.i(dir)
         assertFalse(File(dir, "rndseq").exists())
         assertTrue(File(dir, "rndseq-enc").exists())
@@ -70,6 +75,7 @@ class NtvTest {
     fun shortLegacyFileThrows() {
         File(folder.root, "rndseq").writeText("tooshort")
         assertThrows(IllegalStateException::class.java) { Ntv.i(folder.root) }
+        assertFalse(File(folder.root, "rndseq").exists())
     }
 
     @Test
